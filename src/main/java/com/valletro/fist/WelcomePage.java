@@ -147,12 +147,16 @@ public class WelcomePage extends Activity implements AppConstans {
 				
 				this.moveBook("11667");
 			} else {
-				Toast.makeText(WelcomePage.this, "储存卡未挂载，请检查后重行尝试", Toast.LENGTH_SHORT).show();
+				runOnUiThread(new Runnable() { public void run() {
+					Toast.makeText(WelcomePage.this, "储存卡未挂载，请检查后重行尝试", Toast.LENGTH_SHORT).show();
+				}});
 			}
 		} catch (Error e) {
 			e.printStackTrace();
 		} catch (Exception e) {
-			Toast.makeText(WelcomePage.this, "设备繁忙，请结束程序后重新进入", Toast.LENGTH_SHORT).show();
+			runOnUiThread(new Runnable() { public void run() {
+				Toast.makeText(WelcomePage.this, "设备繁忙，请结束程序后重新进入", Toast.LENGTH_SHORT).show();
+			}});
 			e.printStackTrace();
 		}
 	}
