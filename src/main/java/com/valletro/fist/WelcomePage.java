@@ -154,6 +154,7 @@ public class WelcomePage extends Activity implements AppConstans {
 		} catch (Error e) {
 			e.printStackTrace();
 		} catch (Exception e) {
+			DeleteFolder(appTools.getSdKardFile().getPath()+"/KXX_11667/book_download/");
 			runOnUiThread(new Runnable() { public void run() {
 				Toast.makeText(WelcomePage.this, "设备繁忙，请结束程序后重新进入", Toast.LENGTH_SHORT).show();
 			}});
@@ -206,16 +207,18 @@ public class WelcomePage extends Activity implements AppConstans {
 				object.getString("type_id");
 				readBookDBTools.addBookCaseBook(appTools.getUserAccount(), book_id, book_name, ico_path, "0", "0", "100","1");
 				readBook(book_id,book_name);
-				// The zip copy is removed only after a successful unzip and import. On failure it
-				// remains in book_download.
+				// The zip copy is removed only after a successful unzip and import. On failure the
+				// whole book_download folder is removed, so the next launch extracts again.
 				File f = new File(appTools.getSdKardFile().getPath()+"/KXX_11667/book_download/"+book_id+".zip");
 				f.delete();
 			}else{
+				DeleteFolder(appTools.getSdKardFile().getPath()+"/KXX_11667/book_download/");
 				return;
 			}
 		} catch (Error e) {
 			e.printStackTrace();
 		} catch (Exception e) {
+			DeleteFolder(appTools.getSdKardFile().getPath()+"/KXX_11667/book_download/");
 			e.printStackTrace();
 		}
 	}
@@ -338,7 +341,7 @@ public class WelcomePage extends Activity implements AppConstans {
 									String answerCount33 = "";if(object.optString("answerCount")==null){answerCount33 = "";}else{answerCount33 = object.optString("answerCount");}
 									String subjectKnowledge33 = "";if(object.optString("subjectKnowledge")==null){subjectKnowledge33 = "";}else{subjectKnowledge33 = object.optString("subjectKnowledge");}
 									String childSub = "";if(object.optString("childSub")==null){childSub = "";}else{childSub = object.optString("childSub");}
-									readBookDBTools.addBookContenItem(i+"", tit_name, book_id, book_name, type33, typeId33, title33, aId33, parent_name33, page_size33, "null", "null", subjectType33, subjectContent33, subjectOpation33, subjectAnswer33, subjectAnalysis33, clientId33, subjectDirect33, parentID33, answerCount33, subjectKnowledge33, "null");
+									readBookDBTools.addBookContenItem(i+"", tit_name, book_id, book_name, type33, typeId33, title33, aId33, parent_name33, page_size33, "null", "null", subjectType33, subjectContent33, subjectOpation33, subjectAnswer33, subjectAnalysis33, clientId33, subjectDirect33, parentID33, answerCount33, subjectKnowledge33, childSub);
 									break;
 								default:
 									break;

@@ -107,6 +107,11 @@ public class ReadingExpansion extends Activity implements AppConstans, View.OnCl
 					content.addView(content1);
 
 					break;
+				case 2:
+					if (!isFinishing()) {
+						showDialog((VersionInfo) msg.obj);
+					}
+					break;
 				}
 			};
 		};
@@ -140,7 +145,12 @@ public class ReadingExpansion extends Activity implements AppConstans, View.OnCl
 			break;
 		case R.id.top_right:
 			if (appTools.isNetworkConnected()) {
-				showDialog();
+				// 版本信息在子线程读取，读完由消息2显示对话框
+				new Thread() {
+					public void run() {
+						handler.obtainMessage(2, getVersionInfoFromServer()).sendToTarget();
+					}
+				}.start();
 			} else {
 				appTools.showToast(this, "连接网络失败，请检查网络设置");
 			}
@@ -268,8 +278,7 @@ public class ReadingExpansion extends Activity implements AppConstans, View.OnCl
 		}
 	}
 
-	private void showDialog() {
-		final VersionInfo info = getVersionInfoFromServer();
+	private void showDialog(final VersionInfo info) {
 		View view = layoutInflater.inflate(R.layout.f_download_dialog, null);
 		final Dialog d = new Dialog(this, R.style.Dialog);
 		d.setContentView(view);
@@ -286,7 +295,7 @@ public class ReadingExpansion extends Activity implements AppConstans, View.OnCl
 			@Override
 			public void onClick(View arg0) {
 				UpdateManager updata = new UpdateManager(ReadingExpansion.this);
-				updata.info = getVersionInfoFromServer();
+				updata.info = info;
 				updata.showDownloadDialog();
 				d.dismiss();
 			}
@@ -312,8 +321,11 @@ public class ReadingExpansion extends Activity implements AppConstans, View.OnCl
 			if (url != null) {
 				HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
 				urlConn.setConnectTimeout(6000);
-				info = XMLParserUtil.getUpdateInfo(urlConn.getInputStream());
-				urlConn.disconnect();
+				try {
+					info = XMLParserUtil.getUpdateInfo(urlConn.getInputStream());
+				} finally {
+					urlConn.disconnect();
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

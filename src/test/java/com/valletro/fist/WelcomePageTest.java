@@ -62,6 +62,7 @@ public class WelcomePageTest {
 				"a2 1 正方形 第一单元 认识图形 2", "b1 1 数到五 第二单元 数一数 4", "b1 3 综合题 第二单元 数一数 4",
 				"b2 1 数到十 第二单元 数一数 5");
 		assertEquals(expected, rows(db));
+		assertEquals("[]", db.qureadAllArticle("11667").get(4).get("childSub"));
 
 		TestBook.launch();
 		assertEquals(expected, rows(db));

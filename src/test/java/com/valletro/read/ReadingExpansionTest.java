@@ -3,6 +3,7 @@ package com.valletro.read;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,6 +69,18 @@ public class ReadingExpansionTest {
 		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
+	/* Taps top_right and waits for the update dialog; the tap itself must not wait on the network. */
+	private Dialog checkForUpdate() throws Exception {
+		final Dialog before = ShadowDialog.getLatestDialog();
+		catalogue.findViewById(R.id.top_right).performClick();
+		assertSame(before, ShadowDialog.getLatestDialog());
+		return TestBook.waitFor(new Callable<Dialog>() {
+			public Dialog call() {
+				return ShadowDialog.getLatestDialog() != before ? ShadowDialog.getLatestDialog() : null;
+			}
+		});
+	}
+
 	@Test
 	public void listsChaptersFoldsThemAndReturnsTheTappedSection() {
 		assertEquals(2, chapters.getChildCount());
@@ -115,8 +128,7 @@ public class ReadingExpansionTest {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
 		try {
-			catalogue.findViewById(R.id.top_right).performClick();
-			Dialog dialog = ShadowDialog.getLatestDialog();
+			Dialog dialog = checkForUpdate();
 			assertEquals("1.1 版更新：修正了目录中的图片显示。", text(dialog.getWindow().getDecorView(), R.id.f_update_content));
 			dialog.findViewById(R.id.f_download_ok).performClick();
 			assertFalse(dialog.isShowing());
@@ -141,8 +153,7 @@ public class ReadingExpansionTest {
 		server.stop(0);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
-		catalogue.findViewById(R.id.top_right).performClick();
-		Dialog dialog = ShadowDialog.getLatestDialog();
+		Dialog dialog = checkForUpdate();
 		assertTrue(text(dialog.getWindow().getDecorView(), R.id.f_update_content).startsWith("『开心学』"));
 		dialog.findViewById(R.id.f_download_exit).performClick();
 		assertFalse(dialog.isShowing());
