@@ -86,7 +86,7 @@ public class ReadingExpansion extends Activity implements AppConstans, View.OnCl
 		appTools = (AppContext) getApplication(); // 全局工具类
 		layoutInflater = LayoutInflater.from(this);
 		content1 = new LinearLayout(this);
-		content1.setOrientation(1);
+		content1.setOrientation(LinearLayout.VERTICAL);
 
 		scroll_view = (ScrollView) findViewById(R.id.scroll_view);
 
@@ -239,7 +239,7 @@ public class ReadingExpansion extends Activity implements AppConstans, View.OnCl
 									// 左边图标
 									TextView left_image = (TextView) v.findViewById(R.id.left_image);
 									// 判断显示与隐藏，并设置小图标的改变
-									if (group_down.getVisibility() == 0) {
+									if (group_down.getVisibility() == View.VISIBLE) {
 										left_image.setBackgroundResource(R.drawable.w_group_down);
 										group_down.setVisibility(View.GONE);
 									} else {
