@@ -164,10 +164,10 @@ public class WelcomePage extends Activity implements AppConstans {
 	
 	private void moveBook(String book_id) {
 		try {
-			File sdDir = new File(appTools.getSdKardFile().getPath()+"/KXX_11667/book_download/"+book_id+".zip");
+			File zipFile = new File(appTools.getSdKardFile().getPath()+"/KXX_11667/book_download/"+book_id+".zip");
 			InputStream is = getAssets().open(book_id+".zip");
 			BufferedInputStream bis = new BufferedInputStream(is);
-			OutputStream os = new FileOutputStream(sdDir);
+			OutputStream os = new FileOutputStream(zipFile);
 			BufferedOutputStream bos = new BufferedOutputStream(os);
 			
 			int read_length;
@@ -185,21 +185,21 @@ public class WelcomePage extends Activity implements AppConstans {
 			
 			// The zip is expected to hold a folder named after book_id directly under
 			// book_download. The code below reads from that folder.
-			boolean result = ZipUtils.unZip(sdDir.getPath(), appTools.getSdKardFile().getPath()+"/KXX_11667/book_download/");
+			boolean result = ZipUtils.unZip(zipFile.getPath(), appTools.getSdKardFile().getPath()+"/KXX_11667/book_download/");
 			if(result){
 				String ico_path = null;
-				File sdDir1 = new File(appTools.getSdKardFile().getPath()+"/KXX_11667/book_download/"+book_id);
-				String[] fileNames = sdDir1.list();
+				File bookDir = new File(appTools.getSdKardFile().getPath()+"/KXX_11667/book_download/"+book_id);
+				String[] fileNames = bookDir.list();
 				// When several images exist, the last one listed is kept. ico_path stays null if
 				// there is none.
 				for(int i=0;i<fileNames.length;i++){
 					if(fileNames[i].endsWith(".png") || fileNames[i].endsWith(".jpg") || fileNames[i].endsWith(".PNG") || fileNames[i].endsWith(".JPG")){
-						ico_path = sdDir1.getPath()+File.separator+fileNames[i];
+						ico_path = bookDir.getPath()+File.separator+fileNames[i];
 					}
 				}
 				
-				File sdDir2 = new File(appTools.getSdKardFile().getPath()+"/KXX_11667/book_download/"+book_id+File.separator+"book.tit");
-				String read_content = appTools.readBookContents(sdDir2);
+				File bookTitFile = new File(appTools.getSdKardFile().getPath()+"/KXX_11667/book_download/"+book_id+File.separator+"book.tit");
+				String read_content = appTools.readBookContents(bookTitFile);
 				JSONArray arr = new JSONArray(read_content);
 				// Only the first element of book.tit supplies the book name.
 				JSONObject object = new JSONObject(arr.get(0).toString());
@@ -209,8 +209,7 @@ public class WelcomePage extends Activity implements AppConstans {
 				readBook(book_id,book_name);
 				// The zip copy is removed only after a successful unzip and import. On failure the
 				// whole book_download folder is removed, so the next launch extracts again.
-				File f = new File(appTools.getSdKardFile().getPath()+"/KXX_11667/book_download/"+book_id+".zip");
-				f.delete();
+				zipFile.delete();
 			}else{
 				DeleteFolder(appTools.getSdKardFile().getPath()+"/KXX_11667/book_download/");
 				return;
