@@ -295,7 +295,7 @@ public class WelcomePage extends Activity implements AppConstans {
 								String title0 = "";if(object.optString("title")==null){title0 = "";}else{title0 = object.optString("title");}
 								String aId0 = "";if(object.optString("aId")==null){aId0 = "";}else{aId0 = object.optString("aId");}
 								String parent_name0 = readParentName(item_file,typeId0);
-								String page_size000 = readPcontents(item_file,aId0);
+								String page_size0 = readPcontents(item_file,aId0);
 								String subjectType = "";if(object.optString("subjectType")==null){subjectType = "";}else{subjectType = object.optString("subjectType");}
 								String subjectContent = "";if(object.optString("subjectContent")==null){subjectContent = "";}else{subjectContent = object.optString("subjectContent");}
 								String subjectOpation = "";if(object.optString("subjectOpation")==null){subjectOpation = "";}else{subjectOpation = object.optString("subjectOpation");}
@@ -309,7 +309,7 @@ public class WelcomePage extends Activity implements AppConstans {
 								// The first column is the position of the .tit file in
 								// allTitFiles, not of the entry inside it. The literal "null"
 								// strings fill columns this type does not use.
-								readBookDBTools.addBookContenItem(i+"", tit_name, book_id, book_name, type0, typeId0, title0, aId0, parent_name0, page_size000, "null", "null", subjectType, subjectContent, subjectOpation, subjectAnswer, subjectAnalysis, clientId, subjectDirect, parentID, answerCount, subjectKnowledge, "null");
+								readBookDBTools.addBookContenItem(i+"", tit_name, book_id, book_name, type0, typeId0, title0, aId0, parent_name0, page_size0, "null", "null", subjectType, subjectContent, subjectOpation, subjectAnswer, subjectAnalysis, clientId, subjectDirect, parentID, answerCount, subjectKnowledge, "null");
 								break;
 							case 1:
 								String type1 = "";if(object.optString("type")==null){type1 = "";}else{type1 = object.optString("type");}
@@ -318,9 +318,9 @@ public class WelcomePage extends Activity implements AppConstans {
 								String knowledge = "";if(object.optString("knowledge")==null){knowledge = "";}else{knowledge = object.optString("knowledge");}
 								String aId1 = "";if(object.optString("aId")==null){aId1 = "";}else{aId1 = object.optString("aId");}
 								String body = "";if(object.optString("body")==null){body = "";}else{body = object.optString("body");}
-								String parent_name11 = readParentName(item_file,typeId1);
-								String page_size11 = readPcontents(item_file,aId1);
-								readBookDBTools.addBookContenItem(i+"", tit_name, book_id, book_name, type1, typeId1, title1, aId1, parent_name11, page_size11, knowledge, body, "null", "null", "null", "null", "null", "null", "null", "null", "null", "null", "null");
+								String parent_name1 = readParentName(item_file,typeId1);
+								String page_size1 = readPcontents(item_file,aId1);
+								readBookDBTools.addBookContenItem(i+"", tit_name, book_id, book_name, type1, typeId1, title1, aId1, parent_name1, page_size1, knowledge, body, "null", "null", "null", "null", "null", "null", "null", "null", "null", "null", "null");
 								break;
 								case 3:
 									String type33 = "";if(object.optString("type")==null){type33 = "";}else{type33 = object.optString("type");}
